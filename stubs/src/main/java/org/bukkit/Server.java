@@ -1,0 +1,287 @@
+// Stand-in for Paper's server (not Paper's code): loads the plugin from its plugin.yml, ticks the world
+// and the scheduler, holds the players and does the host's part of what happens to them.
+package org.bukkit;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.bukkit.boss.BossBar;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.server.ServerListPingEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
+
+import standin.ConsoleSender;
+import standin.OfflineRecord;
+import standin.Scheduler;
+
+public class Server {
+    private final File root;
+    private final Scheduler scheduler = new Scheduler();
+    private final PluginManager pluginManager = new PluginManager();
+    private final ServerTickManager tickManager = new ServerTickManager();
+    private final List<World> worlds = new ArrayList<>();
+    private final Map<UUID, Player> players = new LinkedHashMap<>();
+    private final Map<String, PluginCommand> commands = new HashMap<>();
+    private final List<BossBar> bossBars = new ArrayList<>();
+    private final Logger logger = Logger.getLogger("Server");
+    private final List<String> lines = new ArrayList<>();
+    private final CommandSender console = new ConsoleSender(this);
+    private boolean echo;
+    private JavaPlugin plugin;
+
+    /** A server whose run folder (holding plugins/) is {@code root}. */
+    public Server(File root) {
+        this.root = root;
+        worlds.add(new World(this, "world"));
+        Bukkit.setServer(this);
+    }
+
+    // ---- the host's side: start, tick, stop ----
+
+    /** Reads plugin.yml from the loader, creates the plugin's main class and enables it. */
+    public JavaPlugin load(ClassLoader loader) throws Exception {
+        PluginDescriptionFile desc;
+        try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
+            if (in == null) throw new IllegalStateException("plugin.yml not found");
+            desc = new PluginDescriptionFile(in);
+        }
+        Class<?> main = Class.forName(desc.getMain(), true, loader);
+        plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
+        plugin.init(this, desc, new File(new File(root, "plugins"), desc.getName()));
+        for (Map.Entry<String, Map<String, Object>> c : desc.getCommands().entrySet()) {
+            Object usage = c.getValue() == null ? null : c.getValue().get("usage");
+            commands.put(c.getKey(), new PluginCommand(c.getKey(), plugin, usage == null ? null : usage.toString()));
+        }
+        logger.info("Enabling " + desc.getName() + " v" + desc.getVersion());
+        plugin.setEnabled(true);
+        return plugin;
+    }
+
+    /** One tick: the world clocks, then the scheduled tasks. */
+    public void tick() {
+        for (World w : worlds) w.tick();
+        scheduler.tick();
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) tick();
+    }
+
+    public void stop() {
+        if (plugin != null && plugin.isEnabled()) {
+            logger.info("Disabling " + plugin.getName());
+            plugin.setEnabled(false);
+            scheduler.cancelTasks(plugin);
+            pluginManager.unregisterAll();
+        }
+    }
+
+    public void setEcho(boolean echo) { this.echo = echo; }
+
+    /** Prints a line of what players and the console receive, colour codes stripped. */
+    public void log(String line) {
+        String plain = ChatColor.stripColor(line);
+        lines.add(plain);
+        if (echo) System.out.println(plain);
+    }
+
+    /** Every line received so far. */
+    public List<String> getLines() { return lines; }
+
+    // ---- what the plugin calls ----
+
+    public String getName() { return "Stand-in"; }
+    public String getVersion() { return "stand-in (MC: 1.21)"; }
+    public boolean getOnlineMode() { return false; }
+    public Logger getLogger() { return logger; }
+    public BukkitScheduler getScheduler() { return scheduler; }
+    public PluginManager getPluginManager() { return pluginManager; }
+    public ServerTickManager getServerTickManager() { return tickManager; }
+    public List<World> getWorlds() { return Collections.unmodifiableList(worlds); }
+    public CommandSender getConsoleSender() { return console; }
+    public PluginCommand getPluginCommand(String name) { return commands.get(name); }
+
+    public World getWorld(String name) {
+        for (World w : worlds) if (w.getName().equals(name)) return w;
+        return null;
+    }
+
+    public Collection<? extends Player> getOnlinePlayers() {
+        List<Player> out = new ArrayList<>();
+        for (Player p : players.values()) if (p.isOnline()) out.add(p);
+        return Collections.unmodifiableList(out);
+    }
+
+    public Player getPlayerExact(String name) {
+        for (Player p : getOnlinePlayers()) if (p.getName().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        Player p = players.get(id);
+        return p != null ? p : new OfflineRecord(id, null);
+    }
+
+    public OfflinePlayer getOfflinePlayer(String name) {
+        for (Player p : players.values()) if (p.getName().equalsIgnoreCase(name)) return p;
+        return new OfflineRecord(offlineId(name), name);
+    }
+
+    public static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    public int broadcastMessage(String message) {
+        Collection<? extends Player> online = getOnlinePlayers();
+        for (Player p : online) p.sendMessage(message);
+        console.sendMessage(message);
+        return online.size();
+    }
+
+    public BossBar registerBossBar(BossBar bar) {
+        bossBars.add(bar);
+        return bar;
+    }
+
+    public List<BossBar> getBossBars(Player p) {
+        List<BossBar> out = new ArrayList<>();
+        for (BossBar b : bossBars) if (b.isVisible() && b.getPlayers().contains(p)) out.add(b);
+        return out;
+    }
+
+    public boolean dispatchCommand(CommandSender sender, String line) {
+        String[] parts = line.startsWith("/") ? line.substring(1).split(" ", -1) : line.split(" ", -1);
+        PluginCommand cmd = commands.get(parts[0].toLowerCase(java.util.Locale.ROOT));
+        if (cmd == null) {
+            sender.sendMessage("Unknown command. Type \"/help\" for help.");
+            return false;
+        }
+        String[] args = Arrays.copyOfRange(parts, 1, parts.length);
+        if (args.length > 0 && args[args.length - 1].isEmpty()) args = Arrays.copyOf(args, args.length - 1);
+        try {
+            if (!cmd.getExecutor().onCommand(sender, cmd, parts[0], args) && cmd.getUsage() != null) {
+                sender.sendMessage(cmd.getUsage().replace("<command>", parts[0]));
+            }
+        } catch (Throwable t) {
+            logger.log(Level.SEVERE, "Unhandled exception executing command '" + line + "'", t);
+            sender.sendMessage("§cAn internal error occurred while attempting to perform this command");
+        }
+        return true;
+    }
+
+    public List<String> tabComplete(CommandSender sender, String line) {
+        String[] parts = line.startsWith("/") ? line.substring(1).split(" ", -1) : line.split(" ", -1);
+        PluginCommand cmd = commands.get(parts[0].toLowerCase(java.util.Locale.ROOT));
+        if (cmd == null || cmd.getTabCompleter() == null || parts.length < 2) return List.of();
+        List<String> out = cmd.getTabCompleter().onTabComplete(sender, cmd, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        if (out != null) return out;
+        List<String> names = new ArrayList<>();
+        for (Player p : getOnlinePlayers()) names.add(p.getName());
+        return names;
+    }
+
+    /** Whether plugin.yml grants a permission to everyone ({@code default: true}). */
+    public boolean isDefaultPermission(String permission) {
+        return plugin != null && plugin.getDescription().isDefaultTrue(permission);
+    }
+
+    // ---- the host's part of what players do ----
+
+    /** A player logs in: refused when a pre-login handler disallows it, else joins at the spawn. */
+    public Player join(String name, boolean op) {
+        UUID id = offlineId(name);
+        AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, id);
+        pluginManager.callEvent(pre);
+        if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
+            log("[" + name + " kicked] " + pre.getKickMessage());
+            return null;
+        }
+        Player p = players.get(id);
+        if (p == null) {
+            p = new Player(this, name, id);
+            p.teleport(new Location(worlds.get(0), 0.5, World.GROUND_Y + 1, 0.5));
+            players.put(id, p);
+        }
+        p.setOp(op);
+        p.setOnline(true);
+        p.getWorld().addEntity(p);
+        pluginManager.callEvent(new PlayerJoinEvent(p, name + " joined the game"));
+        return p;
+    }
+
+    public void quit(Player p) {
+        if (p.getOpenInventory() != null) p.closeInventory();
+        pluginManager.callEvent(new PlayerQuitEvent(p, p.getName() + " left the game"));
+        p.setOnline(false);
+        p.getWorld().removeEntity(p);
+    }
+
+    /** Damage from the host: the event is fired and, if not cancelled, the health drops by the final damage. */
+    public EntityDamageEvent hurt(LivingEntity victim, double amount, EntityDamageEvent.DamageCause cause) {
+        EntityDamageEvent e = new EntityDamageEvent(victim, cause, amount);
+        pluginManager.callEvent(e);
+        if (!e.isCancelled()) victim.setHealth(Math.max(0.0, victim.getHealth() - e.getFinalDamage()));
+        return e;
+    }
+
+    /** A player eats or drinks an item: if the event is not cancelled one is used up from the inventory. */
+    public PlayerItemConsumeEvent eat(Player p, Material type) {
+        PlayerItemConsumeEvent e = new PlayerItemConsumeEvent(p, new ItemStack(type));
+        pluginManager.callEvent(e);
+        if (!e.isCancelled()) p.getInventory().removeOne(type);
+        return e;
+    }
+
+    /** A player moves: the move event is fired and, unless cancelled, the player stands where it says. */
+    public void move(Player p, Location to) {
+        PlayerMoveEvent e = new PlayerMoveEvent(p, p.getLocation(), to);
+        pluginManager.callEvent(e);
+        if (!e.isCancelled()) p.teleport(e.getTo());
+    }
+
+    /** A click on a slot of the player's open menu (the top inventory first, then the player's own). */
+    public InventoryClickEvent click(Player p, int slot) {
+        InventoryView view = p.getOpenInventory();
+        if (view == null) return null;
+        Inventory top = view.getTopInventory();
+        Inventory clicked = slot < top.getSize() ? top : p.getInventory();
+        int local = slot < top.getSize() ? slot : slot - top.getSize();
+        InventoryClickEvent e = new InventoryClickEvent(view, slot, clicked, clicked.getItem(local));
+        pluginManager.callEvent(e);
+        return e;
+    }
+
+    /** The server-list ping: the MOTD after the plugin's handlers. */
+    public String ping() {
+        ServerListPingEvent e = new ServerListPingEvent("A Minecraft Server", getOnlinePlayers().size(), 20);
+        pluginManager.callEvent(e);
+        return e.getMotd();
+    }
+}

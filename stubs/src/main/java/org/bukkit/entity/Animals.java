@@ -1,0 +1,5 @@
+// Stand-in for Paper's API (not Paper's code).
+package org.bukkit.entity;
+
+public class Animals extends LivingEntity {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Paper's API (not Paper's code).
+package org.bukkit.entity;
+
+public interface Projectile {
+    Object getShooter();
+    void setShooter(Object shooter);
+}

@@ -1,0 +1,19 @@
+// Stand-in for Paper's API (not Paper's code).
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class ProjectileLaunchEvent extends Event implements Cancellable {
+    private final Entity entity;
+    private boolean cancelled;
+
+    public ProjectileLaunchEvent(Entity entity) {
+        this.entity = entity;
+    }
+
+    public Entity getEntity() { return entity; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+}

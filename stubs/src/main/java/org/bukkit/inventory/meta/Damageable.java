@@ -1,0 +1,8 @@
+// Stand-in for Paper's API (not Paper's code).
+package org.bukkit.inventory.meta;
+
+public interface Damageable {
+    boolean hasDamage();
+    int getDamage();
+    void setDamage(int damage);
+}
