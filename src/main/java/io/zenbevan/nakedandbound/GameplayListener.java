@@ -547,7 +547,7 @@ public final class GameplayListener implements Listener {
         if (e.getClickedBlock() != null) {
             var m = e.getClickedBlock().getType();
             if (m == Material.CHEST || m == Material.TRAPPED_CHEST || m == Material.BARREL ||
-                m.name().endsWith("_SHULKER_BOX") || m.name().endsWith("FURNACE") ||
+                m.name().endsWith("SHULKER_BOX") || m.name().endsWith("FURNACE") ||
                 m == Material.HOPPER || m == Material.DISPENSER || m == Material.DROPPER ||
                 m == Material.BREWING_STAND) {
                 e.setCancelled(true);

@@ -117,6 +117,7 @@ public enum Material {
     RED_CONCRETE('s'),
     SHEARS('i', 238),
     SHIELD('i', 336),
+    SHULKER_BOX('s'),
     SOUL_FIRE('b'),
     SOUL_LANTERN('s'),
     SOUL_TORCH('b'),
