@@ -79,7 +79,7 @@ public final class Console {
                         server.stop();
                         System.exit(0);
                     }
-                    console.run(line.trim());
+                    console.run(line);
                 }
             }
             next += 50_000_000L;
@@ -94,7 +94,8 @@ public final class Console {
         return p;
     }
 
-    private void run(String line) {
+    private void run(String raw) {
+        String line = raw.trim();
         if (line.isEmpty() || line.startsWith("#")) return;
         System.out.println("> " + line);
         String[] a = line.split("\\s+");
@@ -111,7 +112,7 @@ public final class Console {
                 case "as" -> { Player p = player(a[1]); if (p != null) p.performCommand(line.split("\\s+", 3)[2]); }
                 case "tab" -> {
                     Player p = player(a[1]);
-                    if (p != null) System.out.println("[" + a[1] + " tab] " + server.tabComplete(p, line.split(" ", 3)[2]));
+                    if (p != null) System.out.println("[" + a[1] + " tab] " + server.tabComplete(p, raw.stripLeading().split(" ", 3)[2]));
                 }
                 case "click" -> { Player p = player(a[1]); if (p != null) server.click(p, Integer.parseInt(a[2])); }
                 case "hurt" -> {
