@@ -113,7 +113,12 @@ public final class Console {
                     Player p = player(a[1]);
                     if (p != null) System.out.println("[" + a[1] + " tab] " + server.tabComplete(p, line.split(" ", 3)[2]));
                 }
-                case "click" -> { Player p = player(a[1]); if (p != null) server.click(p, Integer.parseInt(a[2])); }
+                case "click" -> {
+                    Player p = player(a[1]);
+                    org.bukkit.event.inventory.InventoryClickEvent e = p == null ? null : server.click(p, Integer.parseInt(a[2]));
+                    if (p != null) System.out.println("[" + a[1] + " click] " + (e == null ? "no menu open"
+                            : "slot " + a[2] + (e.isCancelled() ? " cancelled" : " not cancelled")));
+                }
                 case "hurt" -> {
                     Player p = player(a[1]);
                     if (p != null) server.hurt(p, Double.parseDouble(a[2]), EntityDamageEvent.DamageCause.valueOf(a.length > 3 ? a[3] : "CUSTOM"));

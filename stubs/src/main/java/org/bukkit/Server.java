@@ -273,7 +273,7 @@ public class Server {
         Inventory top = view.getTopInventory();
         Inventory clicked = slot < top.getSize() ? top : p.getInventory();
         int local = slot < top.getSize() ? slot : slot - top.getSize();
-        InventoryClickEvent e = new InventoryClickEvent(view, slot, clicked, clicked.getItem(local));
+        InventoryClickEvent e = new InventoryClickEvent(view, local, clicked, clicked.getItem(local));
         pluginManager.callEvent(e);
         return e;
     }
