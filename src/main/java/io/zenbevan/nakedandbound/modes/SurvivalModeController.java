@@ -155,6 +155,7 @@ public final class SurvivalModeController implements Listener {
     }
 
     public void disable() {
+        try { HandlerList.unregisterAll(this); } catch (Throwable ignored) {}
         if (tickTask != null) {
             tickTask.cancel();
             tickTask = null;
