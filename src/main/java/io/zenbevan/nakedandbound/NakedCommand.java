@@ -59,8 +59,6 @@ public final class NakedCommand implements CommandExecutor, TabCompleter {
         if (args.length == 0 && sender instanceof Player player) {
             if (has(sender, "zenbevan.nakedbound.start")) {
                 plugin.getGameSetupGUI().openGUI(player);
-            } else {
-                sender.sendMessage(Text.prefix(plugin.getConfig()) + Text.c(plugin.getConfig().getString("messages.no-permission")));
             }
             return true;
         }

@@ -133,5 +133,6 @@ class GameSetupGUITest {
         Player bob = run.server.getPlayerExact("Bob");
         bob.performCommand("naked");
         assertNull(bob.getOpenInventory());
+        assertEquals(1, run.to("Bob").split("permission", -1).length - 1, "one no-permission message");
     }
 }
