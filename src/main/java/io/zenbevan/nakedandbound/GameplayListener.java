@@ -241,7 +241,7 @@ public final class GameplayListener implements Listener {
         return names.get(0) + " +" + (names.size() - 1);
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onConsume(org.bukkit.event.player.PlayerItemConsumeEvent e) {
         if (state.getPhase() == GameState.Phase.STOPPED) return;
         if (state.getPhase() != GameState.Phase.RUNNING) {
