@@ -79,6 +79,16 @@ class WildcardModeTest {
         }
     }
 
+    /** Ticks in daylight until the player has the effect (effects run out, so it is watched tick by tick). */
+    private boolean gets(Player p, PotionEffectType type, int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            if (i % 1000 == 0) world.setTime(1000);
+            run.tick(1);
+            if (p.hasPotionEffect(type)) return true;
+        }
+        return false;
+    }
+
     private long count(String text) {
         return run.server.getLines().stream().filter(l -> l.contains(text)).count();
     }
@@ -314,8 +324,7 @@ class WildcardModeTest {
     void recurringModifiersActOnTheirPeriodsAndStopWithTheRun() throws Exception {
         running();
         switchTo(RANDOM_DARKNESS);
-        daylight(24000);
-        assertTrue(alice.hasPotionEffect(PotionEffectType.DARKNESS) && bob.hasPotionEffect(PotionEffectType.DARKNESS));
+        assertTrue(gets(alice, PotionEffectType.DARKNESS, 24000) && bob.hasPotionEffect(PotionEffectType.DARKNESS));
 
         switchTo(RANDOM_LIGHTNING);
         daylight(12000);
@@ -323,8 +332,7 @@ class WildcardModeTest {
 
         switchTo(TIME_TO_FLY);
         long titles = count("[Bob title]");
-        daylight(24000);
-        assertTrue(bob.hasPotionEffect(PotionEffectType.LEVITATION));
+        assertTrue(gets(bob, PotionEffectType.LEVITATION, 24000));
         assertTrue(count("[Bob title]") > titles);
 
         List<Material> hotbar = List.of(Material.BOW, Material.APPLE, Material.ARROW, Material.BOOK, Material.PAPER,

@@ -11,6 +11,7 @@ import java.util.function.Consumer;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.inventory.ItemStack;
 
 public class World {
@@ -35,9 +36,11 @@ public class World {
     public long getTime() { return time; }
     public void setTime(long time) { this.time = Math.floorMod(time, 24000L); }
 
-    /** The host's clock: one tick of the day, unless the server tick is frozen. */
+    /** The host's clock: one tick of the day and of the entities' effects, unless the server tick is frozen. */
     public void tick() {
-        if (!server.getServerTickManager().isFrozen()) setTime(time + 1);
+        if (server.getServerTickManager().isFrozen()) return;
+        setTime(time + 1);
+        for (Entity e : getEntities()) if (e instanceof LivingEntity le) le.tickEffects();
     }
 
     public <T> boolean setGameRule(GameRule<T> rule, T value) {

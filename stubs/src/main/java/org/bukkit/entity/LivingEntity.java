@@ -15,6 +15,7 @@ import org.bukkit.potion.PotionEffectType;
 public class LivingEntity extends Entity {
     private final AttributeInstance maxHealth = new AttributeInstance(20.0);
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
+    private final Map<PotionEffectType, Integer> ticksLeft = new LinkedHashMap<>();
     private double health = 20.0;
     private double absorption;
     private LivingEntity target;
@@ -43,10 +44,24 @@ public class LivingEntity extends Entity {
 
     public boolean addPotionEffect(PotionEffect effect) {
         effects.put(effect.getType(), effect);
+        ticksLeft.put(effect.getType(), effect.getDuration());
         return true;
     }
 
-    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
+    public void removePotionEffect(PotionEffectType type) {
+        effects.remove(type);
+        ticksLeft.remove(type);
+    }
+
+    /** The host's clock for effects: each tick they run down, and end when their time is up (a negative time never ends). */
+    public void tickEffects() {
+        for (PotionEffectType type : new ArrayList<>(ticksLeft.keySet())) {
+            int left = ticksLeft.get(type);
+            if (left < 0) continue;
+            if (left <= 1) removePotionEffect(type);
+            else ticksLeft.put(type, left - 1);
+        }
+    }
     public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
