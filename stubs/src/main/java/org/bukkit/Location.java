@@ -49,8 +49,6 @@ public class Location implements Cloneable {
         return (x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z);
     }
 
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
-
     @Override
     public Location clone() {
         try {

@@ -77,7 +77,7 @@ public class Server {
         plugin.init(this, desc, new File(new File(root, "plugins"), desc.getName()));
         for (Map.Entry<String, Map<String, Object>> c : desc.getCommands().entrySet()) {
             Object usage = c.getValue() == null ? null : c.getValue().get("usage");
-            commands.put(c.getKey(), new PluginCommand(c.getKey(), plugin, usage == null ? null : usage.toString()));
+            commands.put(c.getKey(), new PluginCommand(c.getKey(), usage == null ? null : usage.toString()));
         }
         logger.info("Enabling " + desc.getName() + " v" + desc.getVersion());
         plugin.setEnabled(true);

@@ -48,8 +48,6 @@ public class World {
         return true;
     }
 
-    public Object getGameRuleValue(GameRule<?> rule) { return rules.get(rule); }
-
     public Material getTypeAt(int x, int y, int z) {
         Material m = placed.get(x + "," + y + "," + z);
         if (m != null) return m;

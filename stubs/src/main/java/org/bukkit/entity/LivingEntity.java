@@ -39,7 +39,6 @@ public class LivingEntity extends Entity {
         return attribute == Attribute.MAX_HEALTH ? maxHealth : null;
     }
 
-    public double getAbsorptionAmount() { return absorption; }
     public void setAbsorptionAmount(double amount) { this.absorption = amount; }
 
     public boolean addPotionEffect(PotionEffect effect) {

@@ -83,7 +83,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     }
 
     public PlayerInventory getInventory() { return inventory; }
-    public ItemStack getItemOnCursor() { return cursor; }
     public void setItemOnCursor(ItemStack item) { this.cursor = item; }
     public InventoryView getOpenInventory() { return openView; }
 
@@ -108,18 +107,13 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int level) { this.foodLevel = level; }
-    public float getSaturation() { return saturation; }
     public void setSaturation(float value) { this.saturation = value; }
-    public float getExhaustion() { return exhaustion; }
     public void setExhaustion(float value) { this.exhaustion = value; }
-    public int getRemainingAir() { return remainingAir; }
     public void setRemainingAir(int ticks) { this.remainingAir = ticks; }
     public int getMaximumAir() { return 300; }
     public int getLevel() { return level; }
     public void setLevel(int level) { this.level = level; }
-    public float getExp() { return exp; }
     public void setExp(float exp) { this.exp = exp; }
-    public int getTotalExperience() { return totalExperience; }
     public void setTotalExperience(int xp) { this.totalExperience = xp; }
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }

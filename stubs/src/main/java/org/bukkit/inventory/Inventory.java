@@ -19,7 +19,6 @@ public class Inventory {
     public String getTitle() { return title; }
     public ItemStack getItem(int slot) { return slots[slot]; }
     public void setItem(int slot, ItemStack item) { slots[slot] = item; }
-    public ItemStack[] getContents() { return slots.clone(); }
 
     public void clear() {
         java.util.Arrays.fill(slots, null);

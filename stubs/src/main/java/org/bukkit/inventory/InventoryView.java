@@ -15,6 +15,5 @@ public class InventoryView {
 
     public HumanEntity getPlayer() { return player; }
     public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return player.getInventory(); }
     public String getTitle() { return top.getTitle(); }
 }

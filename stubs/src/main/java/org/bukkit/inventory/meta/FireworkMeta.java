@@ -11,7 +11,6 @@ public class FireworkMeta extends ItemMeta implements Damageable {
     private int power;
 
     public void addEffect(FireworkEffect effect) { effects.add(effect); }
-    public int getPower() { return power; }
     public void setPower(int power) { this.power = power; }
 
     @Override
