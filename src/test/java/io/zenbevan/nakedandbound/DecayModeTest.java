@@ -50,7 +50,7 @@ class DecayModeTest {
         inv.setItemInOffHand(new ItemStack(Material.SHIELD));
         bob.getInventory().setItemInOffHand(new ItemStack(Material.IRON_PICKAXE));
         Block block = alice.getWorld().getBlockAt(0, 64, 1);
-        run.server.getPluginManager().callEvent(new BlockDamageEvent(block, alice, inv.getItemInMainHand()));
+        run.server.getPluginManager().callEvent(new BlockDamageEvent(block, alice));
 
         run.tick(5);
         assertEquals(2, damage(inv.getArmorContents()[0]));

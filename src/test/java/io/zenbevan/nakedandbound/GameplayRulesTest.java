@@ -97,7 +97,7 @@ class GameplayRulesTest {
         Location at = bob.getLocation();
         r.server.move(bob, at.clone().add(1, 0, 0));
         assertEquals(frozen, bob.getLocation().getX() == at.getX());
-        assertEquals(frozen, fire(new PlayerToggleFlightEvent(bob, true)));
+        assertEquals(frozen, fire(new PlayerToggleFlightEvent(bob)));
         Location turn = bob.getLocation();
         turn.setYaw(turn.getYaw() + 90);
         r.server.move(bob, turn);

@@ -95,12 +95,12 @@ class HealthAndDayCycleTest {
     @Test
     void naturalRegenerationIsCancelledForSurvivalPlayersWhileRunning() throws Exception {
         start();
-        EntityRegainHealthEvent regen = new EntityRegainHealthEvent(bob, 1, EntityRegainHealthEvent.RegainReason.SATIATED);
+        EntityRegainHealthEvent regen = new EntityRegainHealthEvent(bob);
         run.server.getPluginManager().callEvent(regen);
         assertTrue(regen.isCancelled());
 
         alice.setGameMode(GameMode.CREATIVE);
-        regen = new EntityRegainHealthEvent(alice, 1, EntityRegainHealthEvent.RegainReason.SATIATED);
+        regen = new EntityRegainHealthEvent(alice);
         run.server.getPluginManager().callEvent(regen);
         assertFalse(regen.isCancelled());
     }

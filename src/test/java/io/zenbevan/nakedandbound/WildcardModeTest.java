@@ -276,9 +276,9 @@ class WildcardModeTest {
         AbstractHorse horse = spawn(AbstractHorse.class, 3);
         only(NO_BOATS, () -> new VehicleEnterEvent(boat, bob));
         only(NO_ANIMALS, () -> new VehicleEnterEvent(horse, bob));
-        only(NO_RANGED, () -> new EntityShootBowEvent(alice, new ItemStack(Material.BOW)));
+        only(NO_RANGED, () -> new EntityShootBowEvent(alice));
         Creeper creeper = spawn(Creeper.class, 4);
-        only(NO_CREEPER_EXPLOSIONS, () -> new ExplosionPrimeEvent(creeper, 3f));
+        only(NO_CREEPER_EXPLOSIONS, () -> new ExplosionPrimeEvent(creeper));
         only(UNBREAKABLE_TOOLS, () -> new PlayerItemDamageEvent(bob, new ItemStack(Material.IRON_AXE), 1));
         assertEquals(6, with(FRAGILE_TOOLS, new PlayerItemDamageEvent(bob, new ItemStack(Material.IRON_AXE), 3)).getDamage());
         with(SPEED_BOOST, new EntityTargetEvent(creeper, bob));

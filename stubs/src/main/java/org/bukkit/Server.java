@@ -232,13 +232,13 @@ public class Server {
         p.setOp(op);
         p.setOnline(true);
         p.getWorld().addEntity(p);
-        pluginManager.callEvent(new PlayerJoinEvent(p, name + " joined the game"));
+        pluginManager.callEvent(new PlayerJoinEvent(p));
         return p;
     }
 
     public void quit(Player p) {
         if (p.getOpenInventory() != null) p.closeInventory();
-        pluginManager.callEvent(new PlayerQuitEvent(p, p.getName() + " left the game"));
+        pluginManager.callEvent(new PlayerQuitEvent(p));
         p.setOnline(false);
         p.getWorld().removeEntity(p);
     }
@@ -280,7 +280,7 @@ public class Server {
 
     /** The server-list ping: the MOTD after the plugin's handlers. */
     public String ping() {
-        ServerListPingEvent e = new ServerListPingEvent("A Minecraft Server", getOnlinePlayers().size(), 20);
+        ServerListPingEvent e = new ServerListPingEvent("A Minecraft Server");
         pluginManager.callEvent(e);
         return e.getMotd();
     }

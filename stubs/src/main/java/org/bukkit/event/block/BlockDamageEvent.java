@@ -5,23 +5,19 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
-import org.bukkit.inventory.ItemStack;
 
 public class BlockDamageEvent extends Event implements Cancellable {
     private final Block block;
     private final Player player;
-    private final ItemStack itemInHand;
     private boolean cancelled;
 
-    public BlockDamageEvent(Block block, Player player, ItemStack itemInHand) {
+    public BlockDamageEvent(Block block, Player player) {
         this.block = block;
         this.player = player;
-        this.itemInHand = itemInHand;
     }
 
     public Block getBlock() { return block; }
     public Player getPlayer() { return player; }
-    public ItemStack getItemInHand() { return itemInHand; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

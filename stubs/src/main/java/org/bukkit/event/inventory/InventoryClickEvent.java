@@ -12,7 +12,7 @@ public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
     private final int slot;
     private final Inventory clickedInventory;
-    private ItemStack currentItem;
+    private final ItemStack currentItem;
     private boolean cancelled;
 
     public InventoryClickEvent(InventoryView view, int slot, Inventory clickedInventory, ItemStack currentItem) {
@@ -26,7 +26,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public int getSlot() { return slot; }
     public Inventory getClickedInventory() { return clickedInventory; }
     public ItemStack getCurrentItem() { return currentItem; }
-    public void setCurrentItem(ItemStack currentItem) { this.currentItem = currentItem; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 

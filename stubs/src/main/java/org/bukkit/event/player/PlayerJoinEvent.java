@@ -6,14 +6,10 @@ import org.bukkit.event.Event;
 
 public class PlayerJoinEvent extends Event {
     private final Player player;
-    private String joinMessage;
 
-    public PlayerJoinEvent(Player player, String joinMessage) {
+    public PlayerJoinEvent(Player player) {
         this.player = player;
-        this.joinMessage = joinMessage;
     }
 
     public Player getPlayer() { return player; }
-    public String getJoinMessage() { return joinMessage; }
-    public void setJoinMessage(String joinMessage) { this.joinMessage = joinMessage; }
 }

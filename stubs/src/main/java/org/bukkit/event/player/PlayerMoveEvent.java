@@ -8,7 +8,7 @@ import org.bukkit.event.Event;
 
 public class PlayerMoveEvent extends Event implements Cancellable {
     private final Player player;
-    private Location from;
+    private final Location from;
     private Location to;
     private boolean cancelled;
 
@@ -20,7 +20,6 @@ public class PlayerMoveEvent extends Event implements Cancellable {
 
     public Player getPlayer() { return player; }
     public Location getFrom() { return from; }
-    public void setFrom(Location from) { this.from = from; }
     public Location getTo() { return to; }
     public void setTo(Location to) { this.to = to; }
     @Override public boolean isCancelled() { return cancelled; }

@@ -7,16 +7,13 @@ import org.bukkit.event.Event;
 
 public class PlayerToggleFlightEvent extends Event implements Cancellable {
     private final Player player;
-    private final boolean flying;
     private boolean cancelled;
 
-    public PlayerToggleFlightEvent(Player player, boolean flying) {
+    public PlayerToggleFlightEvent(Player player) {
         this.player = player;
-        this.flying = flying;
     }
 
     public Player getPlayer() { return player; }
-    public boolean isFlying() { return flying; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }
