@@ -517,6 +517,7 @@ public final class NakedCommand implements CommandExecutor, TabCompleter {
                 } else {
                     healthSync.addSharedHealth(-val);
                 }
+                seedSurvivalBaselines();
 
                 sender.sendMessage(Text.prefix(plugin.getConfig())
                         + "§aShared health is now §f" + state.getCurrentHealthPoints()
@@ -599,6 +600,7 @@ public final class NakedCommand implements CommandExecutor, TabCompleter {
                 if (state.getCurrentHealthPoints() > max) state.setCurrentHealthPoints(max);
                 plugin.saveState();
                 healthSync.syncAllNow();
+                seedSurvivalBaselines();
                 sender.sendMessage(Text.prefix(plugin.getConfig()) + "§aReloaded config and re-applied shared health.");
                 return true;
             }
@@ -614,6 +616,7 @@ public final class NakedCommand implements CommandExecutor, TabCompleter {
                 if (state.getCurrentHealthPoints() > max) state.setCurrentHealthPoints(max);
                 plugin.saveState();
                 healthSync.syncAllNow();
+                seedSurvivalBaselines();
 
                 sender.sendMessage(Text.prefix(plugin.getConfig())
                         + "§aReloaded config and re-applied shared health.");
@@ -791,6 +794,12 @@ public final class NakedCommand implements CommandExecutor, TabCompleter {
             return false;
         }
         return true;
+    }
+
+    private void seedSurvivalBaselines() {
+        for (Player p : Bukkit.getOnlinePlayers()) {
+            if (p.getGameMode() == GameMode.SURVIVAL) gameplayListener.seedHealthBaseline(p);
+        }
     }
 
     private static Double parseDouble(String s) {

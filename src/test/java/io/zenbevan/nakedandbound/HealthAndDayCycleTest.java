@@ -182,4 +182,38 @@ class HealthAndDayCycleTest {
         assertTrue(a.contains("Game is paused on Day 1"));
         assertTrue(a.substring(a.indexOf("Game is paused")).contains("[RESUME]"));
     }
+
+    @Test
+    void aHitAfterReloadMinusOrADistanceHitTakesOnlyItsOwnDamage() throws Exception {
+        run = new StandInRun();
+        alice = run.join("Alice", true);
+        bob = run.join("Bob", false);
+        alice.performCommand("naked");
+        run.server.click(alice, 11);
+        run.server.click(alice, 20); // Distance on
+        run.run("naked start");
+        run.plugin.getConfig().set("max-health-points", 30);
+        run.plugin.saveConfig();
+        run.run("naked reload");
+        run.server.hurt(bob, 4, DamageCause.FALL);
+        run.tick(5);
+        assertHealth(26);
+
+        run.run("naked minus 10");
+        run.server.hurt(bob, 4, DamageCause.FALL);
+        run.tick(5);
+        assertHealth(12);
+
+        run.plugin.getConfig().set("distance-mode.grace-seconds", 0);
+        run.plugin.getConfig().set("distance-mode.damage.interval-seconds", 0.0);
+        run.server.move(bob, new org.bukkit.Location(bob.getWorld(), 200, 65, 0));
+        run.tick(40);
+        run.server.move(bob, alice.getLocation());
+        double afterDistance = pool();
+        assertTrue(afterDistance < 12);
+        run.server.hurt(alice, 4, DamageCause.FALL);
+        run.tick(5);
+        assertHealth(afterDistance - 4);
+        assertEquals(Phase.RUNNING, run.state().getPhase());
+    }
 }

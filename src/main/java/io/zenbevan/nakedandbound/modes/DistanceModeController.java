@@ -360,6 +360,7 @@ public final class DistanceModeController implements Listener {
                 double clampedHealth = Math.max(1.0, Math.min(newHealth, playerMax));
                 if (!p.isDead()) {
                     p.setHealth(clampedHealth);
+                    gameplayListener.seedHealthBaseline(p);
                 }
             } catch (Throwable ignored) {
             }
