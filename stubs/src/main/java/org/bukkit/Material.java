@@ -1,4 +1,4 @@
-// Stand-in for Paper's API (not Paper's code): the materials the plugin names, with Minecraft's durability, solidity and edibility.
+// Stand-in for Paper's API (not Paper's code): the materials the plugin and the console's verbs name, with Minecraft's durability, solidity and edibility.
 package org.bukkit;
 
 public enum Material {
@@ -9,6 +9,7 @@ public enum Material {
     ARROW('i'),
     BARREL('s'),
     BARRIER('s'),
+    BONE('i'),
     BOOK('i'),
     BOW('i', 384),
     BREWING_STAND('s'),
@@ -74,6 +75,7 @@ public enum Material {
     GOLD_ORE('s'),
     GRASS_BLOCK('s'),
     GRAY_DYE('i'),
+    GUNPOWDER('i'),
     HOPPER('s'),
     IRON_AXE('i', 250),
     IRON_BOOTS('i', 195),
@@ -88,6 +90,7 @@ public enum Material {
     LANTERN('s'),
     LAPIS_ORE('s'),
     LAVA('b'),
+    LEATHER('i'),
     LEATHER_BOOTS('i', 65),
     LEATHER_CHESTPLATE('i', 80),
     LEATHER_HELMET('i', 55),
@@ -115,6 +118,7 @@ public enum Material {
     REDSTONE_WALL_TORCH('b'),
     RED_BED('s'),
     RED_CONCRETE('s'),
+    ROTTEN_FLESH('f'),
     SHEARS('i', 238),
     SHIELD('i', 336),
     SHULKER_BOX('s'),
@@ -123,6 +127,7 @@ public enum Material {
     SOUL_TORCH('b'),
     SOUL_WALL_TORCH('b'),
     SPLASH_POTION('i'),
+    STONE('s'),
     STONE_AXE('i', 131),
     STONE_HOE('i', 131),
     STONE_PICKAXE('i', 131),
@@ -135,6 +140,7 @@ public enum Material {
     VOID_AIR('a'),
     WALL_TORCH('b'),
     WARPED_FUNGUS_ON_A_STICK('i', 100),
+    WHITE_BED('s'),
     WHITE_SHULKER_BOX('s'),
     WITHER_ROSE('b'),
     WOODEN_AXE('i', 59),

@@ -16,22 +16,46 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.AbstractHorse;
+import org.bukkit.entity.Animals;
+import org.bukkit.entity.Arrow;
+import org.bukkit.entity.Boat;
+import org.bukkit.entity.Creeper;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Phantom;
+import org.bukkit.entity.Pillager;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockDropItemEvent;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryMoveItemEvent;
+import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
+import org.bukkit.event.player.PlayerItemDamageEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.ServerListPingEvent;
+import org.bukkit.inventory.BlockInventoryHolder;
+import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.Recipe;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -245,7 +269,16 @@ public class Server {
 
     /** Damage from the host: the event is fired and, if not cancelled, the health drops by the final damage. */
     public EntityDamageEvent hurt(LivingEntity victim, double amount, EntityDamageEvent.DamageCause cause) {
-        EntityDamageEvent e = new EntityDamageEvent(victim, cause, amount);
+        return damage(victim, new EntityDamageEvent(victim, cause, amount));
+    }
+
+    /** One entity hits another (a projectile's hit is PROJECTILE damage), as with {@link #hurt}. */
+    public EntityDamageEvent attack(Entity damager, LivingEntity victim, double amount) {
+        return damage(victim, new EntityDamageByEntityEvent(damager, victim,
+                damager instanceof Projectile ? EntityDamageEvent.DamageCause.PROJECTILE : EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount));
+    }
+
+    private EntityDamageEvent damage(LivingEntity victim, EntityDamageEvent e) {
         pluginManager.callEvent(e);
         if (!e.isCancelled()) victim.setHealth(Math.max(0.0, victim.getHealth() - e.getFinalDamage()));
         return e;
@@ -276,6 +309,93 @@ public class Server {
         InventoryClickEvent e = new InventoryClickEvent(view, local, clicked, clicked.getItem(local));
         pluginManager.callEvent(e);
         return e;
+    }
+
+    /** Fires an event to the plugin's handlers and hands it back. */
+    public <T extends Event> T fire(T event) {
+        pluginManager.callEvent(event);
+        return event;
+    }
+
+    /** The block beside the player's feet, made of that material. */
+    public Block blockBeside(Player p, Material type) {
+        Location at = p.getLocation();
+        Block b = at.getWorld().getBlockAt(at.getBlockX() + 1, at.getBlockY(), at.getBlockZ());
+        b.setType(type);
+        return b;
+    }
+
+    /** An entity of a type spawned beside a location: a projectile, a vehicle, an animal or another mob. */
+    public Entity spawnBeside(Location at, String type) {
+        Class<? extends Entity> c = switch (type) {
+            case "ARROW" -> Arrow.class;
+            case "BOAT" -> Boat.class;
+            case "HORSE" -> AbstractHorse.class;
+            case "COW", "PIG", "SHEEP", "CHICKEN" -> Animals.class;
+            case "CREEPER" -> Creeper.class;
+            case "PILLAGER" -> Pillager.class;
+            case "PHANTOM" -> Phantom.class;
+            default -> LivingEntity.class;
+        };
+        return at.getWorld().spawn(at.add(1, 0, 0), c);
+    }
+
+    /** A player breaks a block: unless cancelled, its drop goes into the inventory and a held tool wears by one. */
+    public BlockBreakEvent breakBlock(Player p, Material type) {
+        Block b = blockBeside(p, type);
+        BlockBreakEvent e = fire(new BlockBreakEvent(b, p));
+        if (e.isCancelled()) return e;
+        b.setType(Material.AIR);
+        Item drop = new Item();
+        drop.setItemStack(new ItemStack(type));
+        BlockDropItemEvent d = fire(new BlockDropItemEvent(b, new BlockState(type), p, new ArrayList<>(List.of(drop))));
+        if (!d.isCancelled()) for (Item i : d.getItems()) p.getInventory().addItem(i.getItemStack());
+        ItemStack tool = p.getInventory().getItemInMainHand();
+        if (tool.getType().getMaxDurability() <= 0) return e;
+        PlayerItemDamageEvent w = fire(new PlayerItemDamageEvent(p, tool, 1));
+        if (w.isCancelled()) return e;
+        ItemMeta meta = tool.getItemMeta();
+        meta.setDamage(meta.getDamage() + w.getDamage());
+        tool.setItemMeta(meta);
+        if (meta.getDamage() >= tool.getType().getMaxDurability()) p.getInventory().setItemInMainHand(null);
+        return e;
+    }
+
+    /** A player crafts a recipe with that result: it reaches the inventory unless cleared or cancelled. */
+    public boolean craft(Player p, Material type) {
+        Recipe recipe = new Recipe(new ItemStack(type));
+        CraftingInventory grid = new CraftingInventory(null);
+        grid.setResult(recipe.getResult());
+        fire(new PrepareItemCraftEvent(grid, recipe));
+        if (grid.getResult() == null || grid.getResult().getType().isAir()) return false;
+        if (fire(new CraftItemEvent(recipe, new InventoryView(p, grid))).isCancelled()) return false;
+        p.getInventory().addItem(grid.getResult());
+        return true;
+    }
+
+    /** A hopper moves an item into a block of that material; it arrives unless cancelled. */
+    public InventoryMoveItemEvent hopper(Material into) {
+        World w = worlds.get(0);
+        Inventory from = new BlockHolder(w.getBlockAt(0, World.GROUND_Y + 1, 3), Material.HOPPER).getInventory();
+        Inventory to = new BlockHolder(w.getBlockAt(0, World.GROUND_Y, 3), into).getInventory();
+        InventoryMoveItemEvent e = fire(new InventoryMoveItemEvent(from, new ItemStack(Material.STONE), to));
+        if (!e.isCancelled()) to.addItem(e.getItem());
+        return e;
+    }
+
+    /** A block with an inventory, such as a hopper or a crafter. */
+    private static final class BlockHolder implements BlockInventoryHolder {
+        private final Block block;
+        private final Inventory inventory;
+
+        BlockHolder(Block block, Material type) {
+            block.setType(type);
+            this.block = block;
+            this.inventory = new Inventory(this, 9, type.name());
+        }
+
+        @Override public Block getBlock() { return block; }
+        @Override public Inventory getInventory() { return inventory; }
     }
 
     /** The server-list ping: the MOTD after the plugin's handlers. */

@@ -4,13 +4,15 @@ package org.bukkit.inventory;
 import org.bukkit.entity.Player;
 
 public class PlayerInventory extends Inventory {
-    private final int heldSlot = 0; // the stand-in's players hold the first hotbar slot
+    private int heldSlot; // the hotbar slot held in the main hand (0-8)
 
     public PlayerInventory(Player owner) {
         super(null, 41, owner.getName());
     }
 
     @Override protected int storageSize() { return 36; }
+    public int getHeldItemSlot() { return heldSlot; }
+    public void setHeldItemSlot(int slot) { this.heldSlot = slot; }
 
     public ItemStack getItemInMainHand() { return orAir(getItem(heldSlot)); }
     public void setItemInMainHand(ItemStack item) { setItem(heldSlot, item); }
