@@ -104,9 +104,8 @@ public final class Console {
         long next = System.nanoTime();
         while (true) {
             server.tick();
-            if (console.waitTicks > 0) {
-                console.waitTicks--;
-            } else {
+            if (console.waitTicks > 0) console.waitTicks--;
+            if (console.waitTicks == 0) {
                 String line;
                 while (console.waitTicks == 0 && (line = input.poll()) != null) {
                     if (line.equals(EOF) || line.trim().equals("stop")) {
@@ -158,7 +157,11 @@ public final class Console {
                     Player p = player(a[1]);
                     if (p != null) server.hurt(p, Double.parseDouble(a[2]), EntityDamageEvent.DamageCause.valueOf(a.length > 3 ? a[3] : "CUSTOM"));
                 }
-                case "eat" -> { Player p = player(a[1]); if (p != null) server.eat(p, Material.valueOf(a[2].toUpperCase())); }
+                case "eat" -> {
+                    Player p = player(a[1]);
+                    if (p != null && !p.getInventory().contains(material(a[2]))) System.out.println("[" + p.getName() + " eat] no " + material(a[2]) + " to eat");
+                    else if (p != null) server.eat(p, material(a[2]));
+                }
                 case "move" -> {
                     Player p = player(a[1]);
                     if (p != null) {

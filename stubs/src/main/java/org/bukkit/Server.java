@@ -3,7 +3,12 @@
 package org.bukkit;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -12,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -59,6 +65,8 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitScheduler;
 
 import standin.ConsoleSender;
@@ -66,12 +74,16 @@ import standin.OfflineRecord;
 import standin.Scheduler;
 
 public class Server {
+    /** The file in the server's folder that keeps each world's time of day and the known players across a restart. */
+    private static final String STATE = "standin.properties";
+
     private final File root;
     private final Scheduler scheduler = new Scheduler();
     private final PluginManager pluginManager = new PluginManager();
     private final ServerTickManager tickManager = new ServerTickManager();
     private final List<World> worlds = new ArrayList<>();
     private final Map<UUID, Player> players = new LinkedHashMap<>();
+    private final Map<UUID, String> known = new LinkedHashMap<>(); // every player that ever joined, by id
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final List<BossBar> bossBars = new ArrayList<>();
     private final Logger logger = Logger.getLogger("Server");
@@ -85,8 +97,18 @@ public class Server {
         this.root = root;
         worlds.add(new World(this, "world"));
         Bukkit.setServer(this);
+        Properties kept = new Properties();
+        try (Reader in = new FileReader(new File(root, STATE))) {
+            kept.load(in);
+        } catch (IOException none) {
+            return; // a new server folder
+        }
+        for (String key : kept.stringPropertyNames()) {
+            String value = kept.getProperty(key);
+            if (key.startsWith("time.") && getWorld(key.substring(5)) != null) getWorld(key.substring(5)).setTime(Long.parseLong(value));
+            if (key.startsWith("player.")) known.put(UUID.fromString(key.substring(7)), value);
+        }
     }
-
     // ---- the host's side: start, tick, stop ----
 
     /** Reads plugin.yml from the loader, creates the plugin's main class and enables it. */
@@ -124,6 +146,14 @@ public class Server {
             plugin.setEnabled(false);
             scheduler.cancelTasks(plugin);
             pluginManager.unregisterAll();
+        }
+        Properties kept = new Properties();
+        for (World w : worlds) kept.setProperty("time." + w.getName(), String.valueOf(w.getTime()));
+        for (Map.Entry<UUID, String> p : known.entrySet()) kept.setProperty("player." + p.getKey(), p.getValue());
+        try (Writer out = new FileWriter(new File(root, STATE))) {
+            kept.store(out, "Stand-in server: each world's time of day and the players known by id");
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "Could not save " + STATE, e);
         }
     }
 
@@ -170,7 +200,7 @@ public class Server {
 
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player p = players.get(id);
-        return p != null ? p : new OfflineRecord(id, null);
+        return p != null ? p : new OfflineRecord(id, known.get(id));
     }
 
     public OfflinePlayer getOfflinePlayer(String name) {
@@ -253,6 +283,7 @@ public class Server {
             p.teleport(new Location(worlds.get(0), 0.5, World.GROUND_Y + 1, 0.5));
             players.put(id, p);
         }
+        known.put(id, name);
         p.setOp(op);
         p.setOnline(true);
         p.getWorld().addEntity(p);
@@ -284,11 +315,22 @@ public class Server {
         return e;
     }
 
-    /** A player eats or drinks an item: if the event is not cancelled one is used up from the inventory. */
+    /** A player eats or drinks an item: unless cancelled one is used up, and golden apples give their effects. */
     public PlayerItemConsumeEvent eat(Player p, Material type) {
         PlayerItemConsumeEvent e = new PlayerItemConsumeEvent(p, new ItemStack(type));
         pluginManager.callEvent(e);
-        if (!e.isCancelled()) p.getInventory().removeOne(type);
+        if (e.isCancelled()) return e;
+        p.getInventory().removeOne(type);
+        boolean enchanted = type == Material.ENCHANTED_GOLDEN_APPLE;
+        if (enchanted || type == Material.GOLDEN_APPLE) {
+            p.addPotionEffect(new PotionEffect(PotionEffectType.REGENERATION, enchanted ? 400 : 100, 1));
+            p.addPotionEffect(new PotionEffect(PotionEffectType.ABSORPTION, 2400, enchanted ? 3 : 0));
+            p.setAbsorptionAmount(enchanted ? 16 : 4);
+        }
+        if (enchanted) {
+            p.addPotionEffect(new PotionEffect(PotionEffectType.RESISTANCE, 6000, 0));
+            p.addPotionEffect(new PotionEffect(PotionEffectType.FIRE_RESISTANCE, 6000, 0));
+        }
         return e;
     }
 

@@ -49,7 +49,11 @@ public class Inventory {
         return left;
     }
 
-    /** Uses up one item of a type, from the first stack that holds it. */
+    public boolean contains(org.bukkit.Material type) {
+        for (ItemStack item : slots) if (item != null && item.getType() == type) return true;
+        return false;
+    }
+        /** Uses up one item of a type, from the first stack that holds it. */
     public void removeOne(org.bukkit.Material type) {
         for (int s = 0; s < slots.length; s++) {
             if (slots[s] == null || slots[s].getType() != type) continue;
