@@ -157,11 +157,8 @@ public final class Console {
                     Player p = player(a[1]);
                     if (p != null) server.hurt(p, Double.parseDouble(a[2]), EntityDamageEvent.DamageCause.valueOf(a.length > 3 ? a[3] : "CUSTOM"));
                 }
-                case "eat" -> {
-                    Player p = player(a[1]);
-                    if (p != null && !p.getInventory().contains(material(a[2]))) System.out.println("[" + p.getName() + " eat] no " + material(a[2]) + " to eat");
-                    else if (p != null) server.eat(p, material(a[2]));
-                }
+                case "eat" -> verb(a[1], "eat", p -> !p.getInventory().contains(material(a[2])) ? "no " + material(a[2]) + " to eat"
+                        : outcome(server.eat(p, material(a[2])), material(a[2]) + " eaten"));
                 case "move" -> {
                     Player p = player(a[1]);
                     if (p != null) {
