@@ -227,14 +227,16 @@ class WildcardModeTest {
     void mobAndOreDropRules() throws Exception {
         running();
         Creeper mob = spawn(Creeper.class, 4);
-        Object[][] deaths = {{NO_MOB_DROPS, mob, 0, 0}, {DOUBLE_MOB_DROPS, mob, 2, 10}, {DOUBLE_XP, mob, 1, 20},
-                {HALF_XP, mob, 1, 5}, {NO_MOB_DROPS, bob, 1, 10}};
+        Object[][] deaths = {{NO_MOB_DROPS, mob, 0, 0}, {DOUBLE_MOB_DROPS, mob, 2, 10}, {NO_MOB_DROPS, bob, 1, 10}};
         for (Object[] d : deaths) {
             EntityDeathEvent e = with((Modifier) d[0], new EntityDeathEvent((LivingEntity) d[1],
                     new ArrayList<>(List.of(new ItemStack(Material.ARROW))), 10));
             assertEquals(d[2], e.getDrops().size(), d[0].toString());
             assertEquals(d[3], e.getDroppedExp(), d[0].toString());
         }
+        LivingEntity zombie = (LivingEntity) run.server.spawnBeside(bob.getLocation(), "ZOMBIE");
+        EntityDeathEvent death = with(DOUBLE_XP, new EntityDeathEvent(zombie, new ArrayList<>(), 5));
+        assertEquals(10, with(DOUBLE_XP, new PlayerExpChangeEvent(bob, death.getDroppedExp())).getAmount());
         with(EXPLOSIVE_DEATHS, new EntityDeathEvent(mob, new ArrayList<>(), 0));
         assertEquals(0, count("explosion"));
         run.tick(1);

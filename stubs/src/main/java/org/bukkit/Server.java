@@ -109,6 +109,7 @@ public class Server {
             if (key.startsWith("player.")) known.put(UUID.fromString(key.substring(7)), value);
         }
     }
+
     // ---- the host's side: start, tick, stop ----
 
     /** Reads plugin.yml from the loader, creates the plugin's main class and enables it. */

@@ -248,16 +248,6 @@ public class WildcardListener implements Listener {
             }
         }
 
-        // Double XP
-        if (isActive(WildcardController.Modifier.DOUBLE_XP)) {
-            event.setDroppedExp(event.getDroppedExp() * 2);
-        }
-
-        // Half XP
-        if (isActive(WildcardController.Modifier.HALF_XP)) {
-            event.setDroppedExp(event.getDroppedExp() / 2);
-        }
-
         // Explosive Deaths
         if (isActive(WildcardController.Modifier.EXPLOSIVE_DEATHS)) {
             UUID id = entity.getUniqueId();

@@ -53,7 +53,8 @@ public class Inventory {
         for (ItemStack item : slots) if (item != null && item.getType() == type) return true;
         return false;
     }
-        /** Uses up one item of a type, from the first stack that holds it. */
+
+    /** Uses up one item of a type, from the first stack that holds it. */
     public void removeOne(org.bukkit.Material type) {
         for (int s = 0; s < slots.length; s++) {
             if (slots[s] == null || slots[s].getType() != type) continue;
