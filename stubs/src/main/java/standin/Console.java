@@ -36,6 +36,7 @@ import org.bukkit.entity.ThrownPotion;
 import org.bukkit.entity.Vehicle;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockDamageAbortEvent;
 import org.bukkit.event.block.BlockDamageEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.enchantment.EnchantItemEvent;
@@ -189,7 +190,11 @@ public final class Console {
                     p.getInventory().setItem(36 + EQUIPMENT.indexOf(a[3].toUpperCase()), new ItemStack(material(a[2])));
                     return a[2].toUpperCase() + " on " + a[3].toUpperCase();
                 });
-                case "mine" -> verb(a[1], "mine", p -> outcome(server.fire(new BlockDamageEvent(server.blockBeside(p, material(a[2])), p)), "mining " + a[2].toUpperCase()));
+                case "mine" -> verb(a[1], "mine", p -> {
+                    if (a.length < 4) return outcome(server.fire(new BlockDamageEvent(server.blockBeside(p, material(a[2])), p)), "mining " + a[2].toUpperCase());
+                    server.fire(new BlockDamageAbortEvent(p));
+                    return "stopped mining " + a[2].toUpperCase();
+                });
                 case "break" -> verb(a[1], "break", p -> outcome(server.breakBlock(p, material(a[2])), a[2].toUpperCase()
                         + " broken, holding " + p.getInventory().getItemInMainHand()));
                 case "place" -> verb(a[1], "place", p -> {

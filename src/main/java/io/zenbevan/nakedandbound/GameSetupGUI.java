@@ -550,10 +550,11 @@ public final class GameSetupGUI implements Listener {
         GUIPage page = openPages.get(playerId);
         openPages.remove(playerId);
 
-        // If closing confirmation without action, clear pending after a short delay
+        // If closing confirmation without action, clear pending after a short delay (unless a confirmation is open again)
         if (page == GUIPage.CONFIRM_END || page == GUIPage.CONFIRM_COMPLETE) {
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                if (pendingConfirmations.containsKey(playerId)) {
+                GUIPage openNow = openPages.get(playerId);
+                if (openNow != GUIPage.CONFIRM_END && openNow != GUIPage.CONFIRM_COMPLETE) {
                     pendingConfirmations.remove(playerId);
                 }
             }, 2L);

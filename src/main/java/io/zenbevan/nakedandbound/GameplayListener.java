@@ -331,7 +331,7 @@ public final class GameplayListener implements Listener {
     public void seedHealthBaseline(Player p) {
         if (p == null) return;
         lastTrackedHealth.put(p.getUniqueId(), p.getHealth());
-        fractionalDamageBuffer.put(p.getUniqueId(), 0.0);
+        fractionalDamageBuffer.putIfAbsent(p.getUniqueId(), 0.0);
     }
 
     public void resetRuntimeCachesForNewRun() {
@@ -416,6 +416,7 @@ public final class GameplayListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onRegain(EntityRegainHealthEvent e) {
+        if (state.getPhase() == GameState.Phase.STOPPED) return;
         if (state.getPhase() != GameState.Phase.RUNNING) {
             e.setCancelled(true); return;
         }
@@ -442,7 +443,7 @@ public final class GameplayListener implements Listener {
             }
             
             if ((state.getPhase() == GameState.Phase.PAUSED || state.getPhase() == GameState.Phase.FROZEN_DAY_END)
-                    && p.hasPermission("nakedandbound.admin")) {
+                    && p.hasPermission("zenbevan.nakedbound.admin")) {
                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                     if (p.isOnline()) {
                         sendResumeSummaryToPlayer(p);
@@ -806,7 +807,7 @@ public final class GameplayListener implements Listener {
                 .build();
 
             for (Player player : plugin.getServer().getOnlinePlayers()) {
-                if (player.hasPermission("nakedandbound.admin")) {
+                if (player.hasPermission("zenbevan.nakedbound.admin")) {
                     player.sendMessage("");
                     player.sendMessage(endButton);
                 }
@@ -821,7 +822,7 @@ public final class GameplayListener implements Listener {
                 .build();
 
             for (Player player : plugin.getServer().getOnlinePlayers()) {
-                if (player.hasPermission("nakedandbound.admin")) {
+                if (player.hasPermission("zenbevan.nakedbound.admin")) {
                     player.sendMessage("");
                     player.sendMessage(resumeButton);
                 }

@@ -63,7 +63,7 @@ public final class NakedCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        String sub = args[0].toLowerCase(Locale.ROOT);
+        String sub = args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT);
         switch (sub) {
             case "start" -> {
                 if (!has(sender, "zenbevan.nakedbound.start")) return true;
@@ -287,7 +287,7 @@ public final class NakedCommand implements CommandExecutor, TabCompleter {
             }
 
             case "freeze" -> {
-                if (!sender.hasPermission("nakedandbound.admin")) return true;
+                if (!sender.hasPermission("zenbevan.nakedbound.admin")) return true;
                 state.setManualFreeze(true);
                 plugin.saveState();
                 freezer.applyFreeze(true);
@@ -297,7 +297,7 @@ public final class NakedCommand implements CommandExecutor, TabCompleter {
             }
 
             case "unfreeze" -> {
-                if (!sender.hasPermission("nakedandbound.admin")) return true;
+                if (!sender.hasPermission("zenbevan.nakedbound.admin")) return true;
                 state.setManualFreeze(false);
                 plugin.saveState();
 

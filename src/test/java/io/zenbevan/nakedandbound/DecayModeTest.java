@@ -7,6 +7,7 @@ import org.bukkit.block.Block;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockDamageAbortEvent;
 import org.bukkit.event.block.BlockDamageEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -65,6 +66,14 @@ class DecayModeTest {
         run.tick(3);
         assertEquals(0, damage(inv.getItemInMainHand()));
         run.tick(10);
-        assertTrue(damage(inv.getItemInMainHand()) > 0);
+        int worn = damage(inv.getItemInMainHand());
+        assertTrue(worn > 0);
+
+        run.server.getPluginManager().callEvent(new BlockDamageEvent(block, alice));
+        run.tick(10);
+        assertEquals(worn, damage(inv.getItemInMainHand()));
+        run.server.getPluginManager().callEvent(new BlockDamageAbortEvent(alice));
+        run.tick(10);
+        assertTrue(damage(inv.getItemInMainHand()) > worn);
     }
 }

@@ -134,5 +134,7 @@ class GameSetupGUITest {
         bob.performCommand("naked");
         assertNull(bob.getOpenInventory());
         assertEquals(1, run.to("Bob").split("permission", -1).length - 1, "one no-permission message");
+
+        assertTrue(String.join("\n", run.say("naked")).contains("Use: /naked info"));
     }
 }

@@ -103,6 +103,11 @@ class HealthAndDayCycleTest {
         regen = new EntityRegainHealthEvent(alice);
         run.server.getPluginManager().callEvent(regen);
         assertFalse(regen.isCancelled());
+
+        run.run("naked endgame");
+        regen = new EntityRegainHealthEvent(bob);
+        run.server.getPluginManager().callEvent(regen);
+        assertFalse(regen.isCancelled());
     }
 
     @Test

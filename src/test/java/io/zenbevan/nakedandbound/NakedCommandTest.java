@@ -159,7 +159,8 @@ class NakedCommandTest {
     @Test
     void manualFreezeHoldsPlayersInPlace() {
         run.run("naked start");
-        run.run("naked freeze");
+        bob.grant("zenbevan.nakedbound.admin");
+        as(bob, "naked freeze");
         assertTrue(run.state().isManualFreeze());
         assertTrue(frozen());
         Location before = bob.getLocation().clone();

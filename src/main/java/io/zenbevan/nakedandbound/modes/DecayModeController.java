@@ -23,6 +23,7 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockDamageAbortEvent;
 import org.bukkit.event.block.BlockDamageEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
@@ -51,6 +52,9 @@ public class DecayModeController implements Listener {
     // Track who is currently mining (to pause tool decay)
     private final Set<UUID> currentlyMining = new HashSet<>();
 
+    // Delayed clears of the mining flag, dropped when the player starts mining again
+    private final Map<UUID, BukkitTask> pendingMiningClear = new HashMap<>();
+
     private BukkitTask decayTask;
 
     public DecayModeController(NakedAndBoundPlugin plugin, GameState gameState) {
@@ -77,6 +81,7 @@ public class DecayModeController implements Listener {
     }
 
     public void disable() {
+        HandlerList.unregisterAll(this);
         if (decayTask != null) {
             decayTask.cancel();
             decayTask = null;
@@ -90,13 +95,20 @@ public class DecayModeController implements Listener {
     @EventHandler
     public void onBlockDamage(BlockDamageEvent event) {
         currentlyMining.add(event.getPlayer().getUniqueId());
+        BukkitTask pending = pendingMiningClear.remove(event.getPlayer().getUniqueId());
+        if (pending != null) pending.cancel();
+    }
+
+    @EventHandler
+    public void onBlockDamageAbort(BlockDamageAbortEvent event) {
+        currentlyMining.remove(event.getPlayer().getUniqueId());
     }
 
     @EventHandler
     public void onBlockBreak(BlockBreakEvent event) {
         UUID uuid = event.getPlayer().getUniqueId();
         // Remove after a short delay
-        Bukkit.getScheduler().runTaskLater(plugin, () -> currentlyMining.remove(uuid), 5L);
+        pendingMiningClear.put(uuid, Bukkit.getScheduler().runTaskLater(plugin, () -> currentlyMining.remove(uuid), 5L));
     }
 
     @EventHandler
@@ -107,7 +119,7 @@ public class DecayModeController implements Listener {
             event.getAction() == Action.RIGHT_CLICK_AIR) {
             UUID uuid = event.getPlayer().getUniqueId();
             // Slight delay before clearing
-            Bukkit.getScheduler().runTaskLater(plugin, () -> currentlyMining.remove(uuid), 5L);
+            pendingMiningClear.put(uuid, Bukkit.getScheduler().runTaskLater(plugin, () -> currentlyMining.remove(uuid), 5L));
         }
     }
 

@@ -447,7 +447,7 @@ public final class DistanceModeController implements Listener {
             bar.setColor(BarColor.RED);
             bar.setTitle(Text.c("&4" + offenderCount + " " + playerWord + " out of range §8• §cTaking damage!"));
         } else {
-            int grace = Math.max(1, plugin.getConfig().getInt("distance-mode.grace-seconds", 10));
+            int grace = Math.max(1, plugin.getConfig().getInt("distance-mode.grace-seconds", 20));
             double progress = Math.max(0.0, Math.min(1.0, (double) remaining / (double) grace));
             bar.setProgress(progress);
             bar.setColor(BarColor.YELLOW);
