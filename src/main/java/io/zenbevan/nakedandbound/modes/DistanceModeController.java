@@ -385,7 +385,7 @@ public final class DistanceModeController implements Listener {
     }
 
     private List<Violation> computeViolations(List<Player> players, int radiusBlocks) {
-        double radiusSq = (double) radiusBlocks * (double) radiusBlocks;
+        double radiusSq = (double) radiusBlocks * radiusBlocks;
         List<Violation> out = new ArrayList<>();
 
         for (int i = 0; i < players.size(); i++) {
@@ -448,7 +448,7 @@ public final class DistanceModeController implements Listener {
             bar.setTitle(Text.c("&4" + offenderCount + " " + playerWord + " out of range §8• §cTaking damage!"));
         } else {
             int grace = Math.max(1, plugin.getConfig().getInt("distance-mode.grace-seconds", 20));
-            double progress = Math.max(0.0, Math.min(1.0, (double) remaining / (double) grace));
+            double progress = Math.max(0.0, Math.min(1.0, (double) remaining / grace));
             bar.setProgress(progress);
             bar.setColor(BarColor.YELLOW);
             bar.setTitle(Text.c("&c" + offenderCount + " " + playerWord + " out of range §8• §f" + remaining + "s"));

@@ -16,7 +16,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -151,7 +150,7 @@ public final class SurvivalModeController implements Listener {
         }
 
         if (tickTask != null) tickTask.cancel();
-        tickTask = Bukkit.getScheduler().runTaskTimer(plugin, (Runnable) this::tick, 1L, 1L);
+        tickTask = Bukkit.getScheduler().runTaskTimer(plugin, this::tick, 1L, 1L);
     }
 
     public void disable() {
@@ -441,7 +440,7 @@ public final class SurvivalModeController implements Listener {
         UUID id = p.getUniqueId();
         if (bars.containsKey(id)) return;
 
-        BossBar b = Bukkit.createBossBar(color("&aStamina"), barColor, barStyle, new BarFlag[0]);
+        BossBar b = Bukkit.createBossBar(color("&aStamina"), barColor, barStyle);
         b.setVisible(true);
         b.addPlayer(p);
         bars.put(id, b);
@@ -452,7 +451,7 @@ public final class SurvivalModeController implements Listener {
         BossBar b = bars.get(p.getUniqueId());
         if (b == null) return;
 
-        double progress = clamp((double) s / Math.max(1, maxStamina), 0.0, 1.0);
+        double progress = clamp(s / Math.max(1, maxStamina), 0.0, 1.0);
         try { b.setProgress(progress); } catch (Throwable ignored) {}
 
         if ((tickCounter % barTitleUpdateEveryTicks) != 0) return;
@@ -488,7 +487,7 @@ public final class SurvivalModeController implements Listener {
             ItemStack it = p.getInventory().getItem(i);
             if (it != null && it.getType() != Material.AIR) filled++;
         }
-        double ratio = ((double) filled) / 36.0;
+        double ratio = filled / 36.0;
         return 1.0 + ratio * (weightMultiplierMax - 1.0);
     }
 

@@ -854,7 +854,7 @@ public class WildcardController {
             // Adjust Y to ground
             spawnLoc = spawnLoc.getWorld().getHighestBlockAt(spawnLoc).getLocation().add(0, 1, 0);
 
-            Pillager pillager = (Pillager) spawnLoc.getWorld().spawn(spawnLoc, Pillager.class);
+            Pillager pillager = spawnLoc.getWorld().spawn(spawnLoc, Pillager.class);
 
             // Target the marked player
             pillager.setTarget(target);
@@ -916,7 +916,7 @@ public class WildcardController {
                 (random.nextDouble() - 0.5) * 20,
                 10 + random.nextDouble() * 10,
                 (random.nextDouble() - 0.5) * 20);
-        Phantom phantom = (Phantom) spawnLoc.getWorld().spawn(spawnLoc, Phantom.class);
+        Phantom phantom = spawnLoc.getWorld().spawn(spawnLoc, Phantom.class);
         phantom.setTarget(player);
     }
 
