@@ -387,8 +387,6 @@ public final class SurvivalModeController implements Listener {
     }
 
     private void applyMovementEffects(Player p, double s) {
-        p.getUniqueId();
-
         if (s <= 0.0001) {
             try {
                 p.setSprinting(false);

@@ -208,7 +208,6 @@ public class WildcardListener implements Listener {
         if (isActive(WildcardController.Modifier.NO_KNOCKBACK)) {
             if (event.getEntity() instanceof Player victim &&
                 victim.getGameMode() == GameMode.SURVIVAL) {
-                victim.getLocation();
                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                     if (victim.isOnline()) {
                         victim.setVelocity(victim.getVelocity().setX(0).setZ(0));
