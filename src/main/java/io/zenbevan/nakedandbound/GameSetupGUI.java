@@ -526,13 +526,12 @@ public final class GameSetupGUI implements Listener {
 
         switch (slot) {
             case 11 -> { // Confirm
-                ConfirmAction actionToExecute = action;
                 pendingConfirmations.remove(playerId);
                 player.closeInventory();
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    if (actionToExecute == ConfirmAction.END_GAME) {
+                    if (action == ConfirmAction.END_GAME) {
                         Bukkit.dispatchCommand(player, "naked endgame");
-                    } else if (actionToExecute == ConfirmAction.COMPLETE_GAME) {
+                    } else if (action == ConfirmAction.COMPLETE_GAME) {
                         Bukkit.dispatchCommand(player, "naked completed");
                     }
                 });

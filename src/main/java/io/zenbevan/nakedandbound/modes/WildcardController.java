@@ -947,14 +947,13 @@ public class WildcardController {
             return;
         }
 
-        String colorCode = switch (activeModifier.getType()) {
+        String color = switch (activeModifier.getType()) {
             case POSITIVE -> "&a";
             case NEGATIVE -> "&c";
             case CHAOTIC -> "&d";
             default -> "&f";
         };
 
-        String color = colorCode;
         String typeLabel = switch (activeModifier.getType()) {
             case POSITIVE -> "&a⬆ BUFF";
             case NEGATIVE -> "&c⬇ DEBUFF";
@@ -990,14 +989,13 @@ public class WildcardController {
             return "&7No wildcard active today.";
         }
 
-        String colorCode = switch (activeModifier.getType()) {
+        String color = switch (activeModifier.getType()) {
             case POSITIVE -> "&a";
             case NEGATIVE -> "&c";
             case CHAOTIC -> "&d";
             default -> "&f";
         };
 
-        String color = colorCode;
         return color + activeModifier.getDisplayName() + " &7- &f" + getFormattedDescription(activeModifier);
     }
 
